@@ -15,14 +15,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import d.a.b.b.j0;
-import d.a.b.b.l;
-import d.a.b.b.s0.r;
-import d.a.b.b.s0.t;
-import d.a.b.b.v0.k;
-import d.a.b.b.v0.m;
-import d.a.b.b.v0.o;
-import d.a.b.b.v0.z;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -148,13 +147,13 @@ public class SplashActivity extends AppCompatActivity {
             // The video view takes the place of the regular splash layout.
             frame2.setVisibility(View.GONE);
 
-            o bandwidthMeter = new o();
-            d.a.b.b.u0.a.a_2 videoTrackSelectionFactory =
-                    new d.a.b.b.u0.a.a_2(bandwidthMeter);
-            d.a.b.b.u0.c_2 trackSelector =
-                    new d.a.b.b.u0.c_2(videoTrackSelectionFactory);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector =
+                    new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
 
-            final j0 player = l.a(getApplicationContext(), trackSelector);
+            final SimpleExoPlayer player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).build();
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             playerView.setUseController(false);
             playerView.setPlayer(player);
@@ -162,27 +161,27 @@ public class SplashActivity extends AppCompatActivity {
 
 
 
-            final z rawDataSource = new z(this);
-            m dataSpec = new m(z.b(R.raw.yarab));
+            final RawResourceDataSource rawDataSource = new RawResourceDataSource(this);
+            DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.yarab));
             try {
-                rawDataSource.a(dataSpec);
-                k.a factory =
-                        new k.a() {
+                rawDataSource.open(dataSpec);
+                DataSource.Factory factory =
+                        new DataSource.Factory() {
                             @Override
-                            public k a() {
+                            public DataSource createDataSource() {
                                 return rawDataSource;
                             }
                         };
-                videoUri = rawDataSource.b();
+                videoUri = rawDataSource.getUri();
                 // the raw video is played in a loop
-                t mediaSource = new t(new r.b(factory).a(videoUri));
+                LoopingMediaSource mediaSource = new LoopingMediaSource(new ProgressiveMediaSource.Factory(factory).createMediaSource(videoUri));
 
 
-                player.a(mediaSource);
-            } catch (z.a e) {
+                player.prepare(mediaSource);
+            } catch (RawResourceDataSource.RawResourceDataSourceException e) {
                 e.printStackTrace();
             }
-            player.c(true);
+            player.setPlayWhenReady(true);
         } else {
             try {
 

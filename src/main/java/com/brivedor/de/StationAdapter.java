@@ -84,7 +84,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         currentSong = songs.get(index);
         playlistViewHolder.titleView.setText(songs.get(index).name);
 
-        if (MainActivity.database.stationDao().exists(currentSong.id) == 1 ) {
+        if (MainActivity.database.getMusicDao().exists(currentSong.id) == 1 ) {
             playlistViewHolder.downloadButton.setBackgroundResource(R.drawable.ic_fav3);
         } else {
             playlistViewHolder.downloadButton.setBackgroundResource(R.drawable.ic_unfav);
@@ -105,14 +105,14 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Rechecks the database at click time instead of relying on the icon set at bind
                 // time.
-                if (MainActivity.database.stationDao().exists(songs.get(index).id) == 1 ) {
+                if (MainActivity.database.getMusicDao().exists(songs.get(index).id) == 1 ) {
                     playlistViewHolder.downloadButton.setBackgroundResource(R.drawable.ic_unfav);
-                    MainActivity.database.stationDao().delete(p);
+                    MainActivity.database.getMusicDao().delete(p);
 
                     MainActivity.getInstance().showMessage("تم مسح من المفضلة" , 0xf7ffffff , 0xA4FF0707);
                 } else {
                     playlistViewHolder.downloadButton.setBackgroundResource(R.drawable.ic_fav3);
-                    MainActivity.database.stationDao().insert(p);
+                    MainActivity.database.getMusicDao().insert(p);
                     MainActivity.getInstance().showMessage("تم الاضافة الي المفضلة" , 0xf7ffffff , 0xB52869D1);
                 }
             }

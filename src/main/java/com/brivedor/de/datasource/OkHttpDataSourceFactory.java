@@ -1,7 +1,7 @@
 package com.brivedor.de.datasource;
 
-import d.a.b.b.v0.b0;
-import d.a.b.b.v0.w;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -10,9 +10,9 @@ import okhttp3.Call;
  * Builds data sources that fetch over the given OkHttp call factory and pass track info to a
  * listener; no cache control is set from the public constructor.
  */
-public final class OkHttpDataSourceFactory extends w.a {
+public final class OkHttpDataSourceFactory extends HttpDataSource.BaseFactory {
 
-    private final b0 transferListener;
+    private final TransferListener transferListener;
 
     private final Call.Factory callFactory;
     private final String userAgent;
@@ -25,12 +25,12 @@ public final class OkHttpDataSourceFactory extends w.a {
      * @param userAgent   The user agent that will be used.
      * @param transferListener  An optional listener.
      */
-    public OkHttpDataSourceFactory(Call.Factory callFactory, String userAgent, b0 transferListener,
+    public OkHttpDataSourceFactory(Call.Factory callFactory, String userAgent, TransferListener transferListener,
                                    TrackInfoListener listener) {
         this(callFactory, userAgent, transferListener, listener, /* cacheControl= */ null);
     }
 
-    private OkHttpDataSourceFactory(Call.Factory callFactory, String userAgent, b0 transferListener,
+    private OkHttpDataSourceFactory(Call.Factory callFactory, String userAgent, TransferListener transferListener,
                                     TrackInfoListener listener, CacheControl cacheControl) {
         this.callFactory = callFactory;
         this.userAgent = userAgent;
@@ -40,7 +40,7 @@ public final class OkHttpDataSourceFactory extends w.a {
     }
 
     @Override
-    protected w a(w.f_2 requestProperties) {
+    protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties requestProperties) {
         // Every created source shares the same call factory, transfer listener and track info
         // listener; the request properties argument is not used.
         return new OkHttpDataSource(callFactory, userAgent, /* contentTypePredicate= */ null,

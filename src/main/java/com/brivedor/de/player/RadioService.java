@@ -37,21 +37,21 @@ import com.brivedor.de.radio.RadioFragment;
 import com.brivedor.de.radio.RadioFragment2;
 import com.safedk.android.utils.Logger;
 
-import d.a.b.b.b0;
-import d.a.b.b.j0;
-import d.a.b.b.k0;
-import d.a.b.b.l;
-import d.a.b.b.p0.e_2;
-import d.a.b.b.s0.e0;
-import d.a.b.b.s0.r;
-import d.a.b.b.u0.c_2;
-import d.a.b.b.v0.k;
-import d.a.b.b.v0.m;
-import d.a.b.b.v0.o;
-import d.a.b.b.v0.s;
-import d.a.b.b.v0.z;
-import d.a.b.b.w0.g0;
-import d.a.b.b.y;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import okhttp3.OkHttpClient;
 
@@ -59,7 +59,7 @@ import okhttp3.OkHttpClient;
  * Foreground playback service: owns the player, media session, Wi-Fi lock, audio focus and call
  * handling, and mirrors state into the player and radio fragments.
  */
-public class RadioService extends Service implements b0.a, AudioManager.OnAudioFocusChangeListener,
+public class RadioService extends Service implements Player.EventListener, AudioManager.OnAudioFocusChangeListener,
         TrackInfoListener {
 
     @RequiresApi(api = Build.VERSION_CODES.S)
@@ -74,9 +74,9 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
 
     private final IBinder binder = new LocalBinder();
     private Handler handler;
-    private o bandwidthMeter = new o();
+    private DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private final OkHttpClient httpClient = new OkHttpClient.Builder().build();
-    private j0 player;
+    private SimpleExoPlayer player;
     private WifiManager.WifiLock wifiLock;
     private boolean pausedByCall = false;
     private MediaControllerCompat.TransportControls transportControls;
@@ -148,21 +148,21 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
 
                 // Opens the bundled raw resource first so the data source has a URI to build the
                 // media source from.
-                final z song = new z(this);
-                m spec = new m(z.b(R.raw.songt));
+                final RawResourceDataSource song = new RawResourceDataSource(this);
+                DataSpec spec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.songt));
                 try {
-                    song.a(spec);
+                    song.open(spec);
                     // Hands back the already opened source instead of building a new one, so the
                     // resource is opened only once.
-                    k.a fileSource = new k.a() {
+                    DataSource.Factory fileSource = new DataSource.Factory() {
                         @Override
-                        public k a() {
+                        public DataSource createDataSource() {
                             return song;
                         }
                     };
-                    r audioSource = new r.b(fileSource).a(song.b());
-                    player.a(audioSource);
-                } catch (z.a e) {
+                    ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(fileSource).createMediaSource(song.getUri());
+                    player.prepare(audioSource);
+                } catch (RawResourceDataSource.RawResourceDataSourceException e) {
                     e.printStackTrace();
                 }
 
@@ -173,11 +173,11 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
                 radioMode = false;
 
                 String userAgent = "exoplayer_video";
-                s mediaDataSourceFactory = new s(userAgent);
-                r.b mediaSourceFactory = new r.b(mediaDataSourceFactory);
-                mediaSourceFactory.a(new e_2());
-                r mediaSource = mediaSourceFactory.a(Uri.parse(streamUrl));
-                player.a(mediaSource);
+                DefaultHttpDataSourceFactory mediaDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent);
+                ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(mediaDataSourceFactory);
+                mediaSourceFactory.setExtractorsFactory(new DefaultExtractorsFactory());
+                ProgressiveMediaSource mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(streamUrl));
+                player.prepare(mediaSource);
 
                 break;
             case 2: // OkHttp stream that reports track info
@@ -187,15 +187,15 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
                 // A new client and bandwidth meter are made per call; this service is passed as
                 // listener so stream track info reaches onTrackInfo.
                 OkHttpDataSourceFactory okHttpFactory = new OkHttpDataSourceFactory(
-                        new OkHttpClient.Builder().build(), g0.a(this, RadioService.class.getSimpleName()), new o(), this);
-                r.b directSourceFactory = new r.b(okHttpFactory);
-                directSourceFactory.a(new e_2());
-                r mediaSource2 = directSourceFactory.a(Uri.parse(streamUrl));
-                player.a(mediaSource2);
+                        new OkHttpClient.Builder().build(), Util.getUserAgent(this, RadioService.class.getSimpleName()), new DefaultBandwidthMeter(), this);
+                ProgressiveMediaSource.Factory directSourceFactory = new ProgressiveMediaSource.Factory(okHttpFactory);
+                directSourceFactory.setExtractorsFactory(new DefaultExtractorsFactory());
+                ProgressiveMediaSource mediaSource2 = directSourceFactory.createMediaSource(Uri.parse(streamUrl));
+                player.prepare(mediaSource2);
                 break;
         }
 
-        player.c(true);
+        player.setPlayWhenReady(true);
         active = true;
 
     }
@@ -204,12 +204,12 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
         return active;
     }
 
-    public j0 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
     public void setMuted(boolean muted) {
-        player.a(muted ? 0.0f : 1.0f);
+        player.setVolume(muted ? 0.0f : 1.0f);
     }
 
     public void resumePlayback() {
@@ -287,6 +287,10 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
         return radioMode;
     }
 
+    public void setRadioMode(boolean radioMode) {
+        this.radioMode = radioMode;
+    }
+
     private void releaseWifiLock() {
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
@@ -306,7 +310,7 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
      * Unlike stopPlayback, this keeps the loaded source so playback can carry on later.
      */
     public void suspendPlayback() {
-        player.c(false);
+        player.setPlayWhenReady(false);
         audioManager.abandonAudioFocus(this);
         active = false;
         releaseWifiLock();
@@ -319,7 +323,7 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
     public void resume() {
         String url = streamUrl;
         if (url != null) {
-            player.c(true);
+            player.setPlayWhenReady(true);
             active = true;
         } else {
             startPlayback(url);
@@ -333,8 +337,8 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
     public void stopPlayback() {
         // Unloads the current source before pausing, so resume afterwards needs a new
         // startPlayback.
-        player.w();
-        player.c(false);
+        player.stop();
+        player.setPlayWhenReady(false);
         audioManager.abandonAudioFocus(this);
         radioMode = false;
         active = false;
@@ -357,7 +361,7 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
         switch (focusState) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 // Volume goes back to 0.8, not 1.0, after any earlier ducking to 0.1.
-                player.a(0.8f);
+                player.setVolume(0.8f);
                 resume();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -366,7 +370,7 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (isPlaying()) player.a(0.1f);
+                if (isPlaying()) player.setVolume(0.1f);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 stopPlayback();
@@ -400,13 +404,13 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
 
         // Releases a session left over from an earlier onCreate before making a new one.
         if (mediaSession != null) {
-            mediaSession.c();
+            mediaSession.release();
         }
         mediaSession = new MediaSessionCompat(this, RadioService.class.getSimpleName());
-        transportControls = mediaSession.a().a();
+        transportControls = mediaSession.getController().getTransportControls();
 
-        mediaSession.a(true);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setActive(true);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         MediaMetadataCompat.Builder metaDataBuilder = new MediaMetadataCompat.Builder();
         metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "...");
@@ -435,17 +439,17 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
         // so neither is registered twice.
         if (player != null) {
             unregisterReceiver(noisyReceiver);
-            player.x();
-            player.b(this);
+            player.release();
+            player.removeListener(this);
         }
 
-        bandwidthMeter = new o();
-        d.a.b.b.u0.a.a_2 videoTrackSelectionFactory = new d.a.b.b.u0.a.a_2(bandwidthMeter);
-        d.a.b.b.u0.c_2 trackSelector = new c_2(videoTrackSelectionFactory);
-        player = l.a(getApplicationContext(), trackSelector);
-        player.a(this);
+        bandwidthMeter = new DefaultBandwidthMeter();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).build();
+        player.addListener(this);
         // Play is requested at once; nothing sounds until a source is loaded.
-        player.c(true);
+        player.setPlayWhenReady(true);
 
         registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
@@ -458,21 +462,21 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
             = new MediaSessionCompat.Callback() {
 
         @Override
-        public void b() {
-            super.b();
+        public void onPause() {
+            super.onPause();
             suspendPlayback();
             active = false;
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onPlay() {
+            super.onPlay();
             resume();
         }
 
         @Override
-        public void h() {
-            super.h();
+        public void onStop() {
+            super.onStop();
             stopPlayback();
             active = false;
             mediaNotifier.cancelNotification();
@@ -535,13 +539,13 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
     public void onDestroy() {
         // The player is released after suspend, since suspend still calls into it.
         suspendPlayback();
-        player.x();
-        player.b(this);
+        player.release();
+        player.removeListener(this);
         if (telephonyManager != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         mediaNotifier.cancelNotification();
-        mediaSession.c();
+        mediaSession.release();
         unregisterReceiver(noisyReceiver);
         super.onDestroy();
     }
@@ -561,46 +565,46 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
     }
 
     @Override
-    public void a(e0 trackGroups, d.a.b.b.u0.g_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
     }
 
     @Override
-    public void a(k0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void c(int reason) {
+    public void onPositionDiscontinuity(int reason) {
     }
 
     @Override
-    public void a(y playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void a() {
+    public void onSeekProcessed() {
     }
 
     @Override
-    public void b(int state) {
+    public void onRepeatModeChanged(int state) {
     }
 
     @Override
-    public void a(d.a.b.b.j error) {
+    public void onPlayerError(ExoPlaybackException error) {
     }
 
     private AudioManager audioManager;
 
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
         // Numbers match the player states: 1 idle, 2 buffering, 3 ready, 4 ended.
         switch (state) {
@@ -663,12 +667,12 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
 
         if (action.equalsIgnoreCase("com.brivedor.de.player.ACTION_PLAY")) {
 
-            transportControls.b();
+            transportControls.play();
             resumePlayback();
 
         } else if (action.equalsIgnoreCase("com.brivedor.de.player.ACTION_PAUSE")) {
 
-            transportControls.a();
+            transportControls.pause();
             pausePlayback();
 
         } else if (action.equalsIgnoreCase("com.brivedor.de.player.ACTION_RESUME")) {
@@ -682,23 +686,23 @@ public class RadioService extends Service implements b0.a, AudioManager.OnAudioF
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    transportControls.a();
+                    transportControls.pause();
                     new Handler()
                             .postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     resumePlayback();
-                                    transportControls.b();
+                                    transportControls.play();
                                 }
                             }, 10);
                 }
             }, 250);
 
         } else if (action.equalsIgnoreCase("com.brivedor.de.player.ACTION_STOP")) {
-            transportControls.c();
+            transportControls.stop();
             pausePlayback();
             PlayerFragment.getInstance().resetPlayer();
-            RadioFragment.getInstance().clearSelection();
+            RadioFragment.getInstance().resetCurrentIndex();
         }
         return START_NOT_STICKY;
     }

@@ -162,7 +162,7 @@ public class PlayerFragment extends Fragment {
         }
         updatePlaybackUi();
         updateTimerText();
-        MainActivity.getInstance().refreshPlayerControls();
+        MainActivity.getInstance().updatePlayerUi();
     }
 
     /**
@@ -261,7 +261,7 @@ public class PlayerFragment extends Fragment {
         adLayout = (LinearLayout) view.findViewById(R.id.adIron1);
 
         // Hide the banners or load one from the configured ad network
-        if (MainActivity.getInstance().adsRemoved) {
+        if (MainActivity.getInstance().adsDisabled) {
             adLayout.setVisibility(View.GONE);
             adView.setVisibility(View.GONE);
         } else {
@@ -361,8 +361,8 @@ public class PlayerFragment extends Fragment {
                         MediaPlayerManager.getInstance().resume();
                     } else {
                         // Stop the radio players before starting the video
-                        RadioFragment2.getInstance().setPlaybackState(false);
-                        RadioFragment.getInstance().setPlaybackState(false);
+                        RadioFragment2.getInstance().updatePlayButton(false);
+                        RadioFragment.getInstance().setPaused(false);
                         MediaPlayerManager.getInstance().setRadioMode(false);
                         seekBar.setSecondaryProgress(0);
                         seekBar.setProgress(0);
@@ -383,7 +383,7 @@ public class PlayerFragment extends Fragment {
                 updatesPaused = false;
                 updatePlaybackUi();
                 updateTimerText();
-                MainActivity.getInstance().refreshPlayerControls();
+                MainActivity.getInstance().updatePlayerUi();
                 MainActivity.getInstance().onUserAction();
 
 

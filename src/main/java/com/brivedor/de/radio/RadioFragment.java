@@ -101,7 +101,7 @@ public class RadioFragment extends Fragment  {
             playButton.setImageResource(R.drawable.stopbutton);
             playButton.setTag(true);
             equalizerView.clearAnimation();
-            equalizerView.d();
+            equalizerView.playAnimation();
             progressBar.setMax((int)MediaPlayerManager.getInstance().getPlayer().getDuration());
             progressBar.setProgress((int)MediaPlayerManager.getInstance().getPlayer().getCurrentPosition());
             progressRunnable = new Runnable() {
@@ -119,7 +119,7 @@ public class RadioFragment extends Fragment  {
         } else {
             playButton.setImageResource(R.drawable.playbutton);
             playButton.setTag(false);
-            equalizerView.c();
+            equalizerView.pauseAnimation();
             refreshTimers();
         }
     }
@@ -198,15 +198,15 @@ public class RadioFragment extends Fragment  {
                     // Any other network code shows no banner but still sets adShown, so no later
                     // request is made.
                     if (MainActivity.getInstance().getAdNetwork().equals("LO"))
-                        MainActivity.getInstance().showBannerLo(adContainer, false);
+                        MainActivity.getInstance().loadLoBanner(adContainer, false);
                     else if (MainActivity.getInstance().getAdNetwork().equals("MO"))
-                        MainActivity.getInstance().showBannerMo(adView, false, adContainer);
+                        MainActivity.getInstance().loadMoBanner(adView, false, adContainer);
                     else if (MainActivity.getInstance().getAdNetwork().equals("IR"))
-                        MainActivity.getInstance().showBannerIr(adContainer);
+                        MainActivity.getInstance().loadIrBanner(adContainer);
                     else if (MainActivity.getInstance().getAdNetwork().equals("CO"))
-                        MainActivity.getInstance().showBannerCo(adContainer);
+                        MainActivity.getInstance().loadCoBanner(adContainer);
                     else if (MainActivity.getInstance().getAdNetwork().equals("FB"))
-                        MainActivity.getInstance().showBannerFb(adContainer);
+                        MainActivity.getInstance().loadFbBanner(adContainer);
                 }
             }
 
@@ -230,12 +230,12 @@ public class RadioFragment extends Fragment  {
                 // Paused is cleared before refreshPlayState so that it schedules the polling loop.
                 paused = false;
                 refreshPlayState();
-                MediaPlayerManager.getInstance().updateStatus("PlaybackStatus_PLAYING", title);
+                MediaPlayerManager.getInstance().updateNotification("PlaybackStatus_PLAYING", title);
 
             playButton.setImageResource(R.drawable.stopbutton);
             playButton.setTag(true);
             equalizerView.clearAnimation();
-            equalizerView.d();
+            equalizerView.playAnimation();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,13 +273,13 @@ public class RadioFragment extends Fragment  {
             this.paused = true;
             playButton.setImageResource(R.drawable.playbutton);
             playButton.setTag(false);
-            equalizerView.c();
+            equalizerView.pauseAnimation();
         } else {
             this.paused = false;
             playButton.setImageResource(R.drawable.stopbutton);
             playButton.setTag(true);
             equalizerView.clearAnimation();
-            equalizerView.d();
+            equalizerView.playAnimation();
         }
 
         refreshPlayState();
@@ -299,7 +299,7 @@ public class RadioFragment extends Fragment  {
         MediaPlayerManager.getInstance().setMuted(false);
         paused = true;
         refreshPlayState();
-        equalizerView.c();
+        equalizerView.pauseAnimation();
         progressBar.setSecondaryProgress(0);
         progressBar.setProgress(0);
         progressBar.setMax(100);
@@ -353,7 +353,7 @@ public class RadioFragment extends Fragment  {
 
         // An empty saved string means nothing is stored, and the station list stays as it was; a
         // JSON parse error keeps whatever entries were added before the bad element.
-        String jsonLocal = new SleepTimer(context).getSavedJson();
+        String jsonLocal = new SleepTimer(context).getJson();
         if (!(jsonLocal).equals("")) {
             try {
                 stations.clear();
@@ -364,10 +364,10 @@ public class RadioFragment extends Fragment  {
                     // Entries whose H_index is 0 are left out of the list, so list positions need
                     // not match the stored H_index values.
                     if (dreamObj.getInt("H_index") != 0) {
-                        item.index = dreamObj.getInt("H_index");
+                        item.id = dreamObj.getInt("H_index");
                         item.name = dreamObj.getString("H_name");
                         item.url = dreamObj.getString("H_url");
-                        item.selected = false;
+                        item.downloaded = false;
                         stations.add(item);
                     }
 
@@ -380,7 +380,7 @@ public class RadioFragment extends Fragment  {
         muteButton = view.findViewById(R.id.btn_mute);
         muteButton.setTag(false);
         equalizerView = view.findViewById(R.id.equalizeT);
-        equalizerView.c();
+        equalizerView.pauseAnimation();
         randomButton = view.findViewById(R.id.btn_random);
         backwardButton = view.findViewById(R.id.btn_backward);
         forwardButton = view.findViewById(R.id.btn_forward);
@@ -442,19 +442,19 @@ public class RadioFragment extends Fragment  {
             switch (repeatMode) {
                 case 0:{
                     randomButton.setImageResource(R.drawable.ic_repeat_one);
-                    MainActivity.getInstance().toastText.setTextSize(15);
+                    MainActivity.getInstance().messageText.setTextSize(15);
                     MainActivity.getInstance().showMessage("تم تفعيل وضع إعادة هذه الأغنية أوتوماتيكياً", 0xF7000000, 0xFFECF0F1);
                     repeatMode = 1;
                     break;  }
                 case 1:{
                     randomButton.setImageResource(R.drawable.ic_random);
-                    MainActivity.getInstance().toastText.setTextSize(15);
+                    MainActivity.getInstance().messageText.setTextSize(15);
                     MainActivity.getInstance().showMessage("تم تفعيل وضع الإنتقال العشوائي بين الأغاني", 0xF7000000, 0xFFECF0F1);
                     repeatMode = 2;
                     break;   }
                 case 2:{
                     randomButton.setImageResource(R.drawable.ic_repeat_all);
-                    MainActivity.getInstance().toastText.setTextSize(15);
+                    MainActivity.getInstance().messageText.setTextSize(15);
                     MainActivity.getInstance().showMessage("تم الرجوع إلي وضع الإنتقال العادي بين الأغاني", 0xF7000000, 0xFFECF0F1);
                     repeatMode = 0;
                     break;   }
@@ -481,7 +481,7 @@ public class RadioFragment extends Fragment  {
                 playButton.setImageResource(R.drawable.stopbutton);
                 playButton.setTag(true);
                 equalizerView.clearAnimation();
-                equalizerView.d();
+                equalizerView.playAnimation();
                 // A stopped player has to load the station again through playAt, while a player
                 // that is only paused can resume.
                 if (currentIndex != -1)// There was previously selected station
@@ -504,7 +504,7 @@ public class RadioFragment extends Fragment  {
             } else {
                 playButton.setImageResource(R.drawable.playbutton);
                 playButton.setTag(false);
-                equalizerView.c();
+                equalizerView.pauseAnimation();
                 MediaPlayerManager.getInstance().stop();
             }
             // Paused is cleared in both branches so that refreshPlayState restarts polling

@@ -71,11 +71,11 @@ public class RadioFragment2 extends Fragment {
                     TimeUnit.MILLISECONDS.toSeconds(delta) % TimeUnit.MINUTES.toSeconds(1)));
 
             // Each tick reads the finish time again from sleepTimer instead of reusing finishTime.
-            // A tick only runs while sleepTimer.e() holds, so cancelling through the dialog's
+            // A tick only runs while sleepTimer.isTimerOn() holds, so cancelling through the dialog's
             // positive button stops the loop.
             handler.postDelayed(() -> {
-                if (sleepTimer.e())
-                    updateCountdown(countdownText, sleepTimer.i());
+                if (sleepTimer.isTimerOn())
+                    updateCountdown(countdownText, sleepTimer.getSleepTime());
             }, 1000);
 
         }
@@ -111,54 +111,54 @@ public class RadioFragment2 extends Fragment {
         // The ad setup runs at most once per view. adShown is set here, or already in onCreateView
         // when ads are hidden, so later taps skip straight to playback.
         if (adShown == false) {
-            if (MainActivity.l().H) {
+            if (MainActivity.getInstance().adsDisabled) {
                 //hide ads
                 adView.setVisibility(View.GONE);
                 adContainer.setVisibility(View.GONE);
             } else {
                 adShown = true;
-                // The string from MainActivity.l().a() picks which of its calls fills the ad
+                // The string from MainActivity.getInstance().getAdNetwork() picks which of its calls fills the ad
                 // container. Any value not listed here leaves the container untouched.
-                if(MainActivity.l().a().equals("LO"))
-                    MainActivity.l().a(adContainer,false);
-                else if (MainActivity.l().a().equals("MO"))
-                    MainActivity.l().a(adView,true,adContainer);
-                else if (MainActivity.l().a().equals("IR"))
-                    MainActivity.l().c(adContainer);
-                else if (MainActivity.l().a().equals("CO"))
-                    MainActivity.l().a(adContainer);
-                else if (MainActivity.l().a().equals("FB"))
-                    MainActivity.l().b(adContainer);
+                if(MainActivity.getInstance().getAdNetwork().equals("LO"))
+                    MainActivity.getInstance().loadLoBanner(adContainer,false);
+                else if (MainActivity.getInstance().getAdNetwork().equals("MO"))
+                    MainActivity.getInstance().loadMoBanner(adView,true,adContainer);
+                else if (MainActivity.getInstance().getAdNetwork().equals("IR"))
+                    MainActivity.getInstance().loadIrBanner(adContainer);
+                else if (MainActivity.getInstance().getAdNetwork().equals("CO"))
+                    MainActivity.getInstance().loadCoBanner(adContainer);
+                else if (MainActivity.getInstance().getAdNetwork().equals("FB"))
+                    MainActivity.getInstance().loadFbBanner(adContainer);
             }
         }
 
 
-        if (MainActivity.l().g()) {
+        if (MainActivity.getInstance().isNetworkAvailable()) {
             // The play button's tag holds the playing state as a Boolean. onCreateView sets it
             // before any click can happen, so this cast never sees null.
             if ((Boolean) playButton.getTag()) {
 
-                equalizer.c();
+                equalizer.pauseAnimation();
                 playButton.setImageResource(R.drawable.playbutton);
                 playButton.setTag(new Boolean(false));
-                MediaPlayerManager.a().j();
-                MediaPlayerManager.a().a("PlaybackStatus_PAUSED", (String) nowPlayingText.getText());
+                MediaPlayerManager.getInstance().stop();
+                MediaPlayerManager.getInstance().updateNotification("PlaybackStatus_PAUSED", (String) nowPlayingText.getText());
             } else {
                 playButton.setImageResource(R.drawable.stopbutton);
                 playButton.setTag(new Boolean(true));
                 equalizer.clearAnimation();
-                equalizer.d();
+                equalizer.playAnimation();
 
-                MediaPlayerManager.a().d(2);
-                MainActivity.m().a(streamUrl, 2);
-                MainActivity.l().d();
+                MediaPlayerManager.getInstance().setMode(2);
+                MainActivity.getPlaybackController().playUrl(streamUrl, 2);
+                MainActivity.getInstance().updatePlayerUi();
 
-                MediaPlayerManager.a().a("PlaybackStatus_PLAYING", (String) nowPlayingText.getText());
+                MediaPlayerManager.getInstance().updateNotification("PlaybackStatus_PLAYING", (String) nowPlayingText.getText());
             }
         } else {
             Toast.makeText(context, "لا يوجد اتصال بالانترنت حاول وقت لاحق..", Toast.LENGTH_LONG).show();
         }
-        MainActivity.l().b();
+        MainActivity.getInstance().onUserAction();
 
     }
 
@@ -183,14 +183,14 @@ public class RadioFragment2 extends Fragment {
 
     public void updatePlayButton(boolean isPlaying) {
         if (!isPlaying) {
-            equalizer.c();
+            equalizer.pauseAnimation();
             playButton.setImageResource(R.drawable.playbutton);
             playButton.setTag(new Boolean(false));
         } else {
             playButton.setImageResource(R.drawable.stopbutton);
             playButton.setTag(new Boolean(true));
             equalizer.clearAnimation();
-            equalizer.d();
+            equalizer.playAnimation();
         }
     }
 
@@ -204,20 +204,20 @@ public class RadioFragment2 extends Fragment {
         playButton.setTag(new Boolean(false));
         volumeButton.setImageResource(R.drawable.ic_unmute);
         volumeButton.setTag(new Boolean(false));
-        MediaPlayerManager.a().c(false);
+        MediaPlayerManager.getInstance().setMuted(false);
         timerButton.setImageResource(R.drawable.ic_timer);
         nowPlayingText.setText(getResources().getString(R.string.app_name));
-        equalizer.c();
+        equalizer.pauseAnimation();
 
-        // The y field guards the stop request, so the stop action goes to RadioService at most
-        // once until y is changed again.
-        if (MainActivity.l().y != 1) {
-            if (!MediaPlayerManager.a().i()) {
-                MediaPlayerManager.a().j();
+        // The playbackState field guards the stop request, so the stop action goes to RadioService
+        // at most once until playbackState is changed again.
+        if (MainActivity.getInstance().playbackState != 1) {
+            if (!MediaPlayerManager.getInstance().isStopped()) {
+                MediaPlayerManager.getInstance().stop();
                 Intent stopIntent = new Intent(context, RadioService.class);
                 stopIntent.setAction("com.brivedor.de.player.ACTION_STOP");
                 context.startService(stopIntent);
-                MainActivity.l().y = 1;
+                MainActivity.getInstance().playbackState = 1;
             }
         }
     }
@@ -242,16 +242,16 @@ public class RadioFragment2 extends Fragment {
             // This rebuilds the same broadcast PendingIntent that the set-timer dialog scheduled.
             // It uses the same receiver intent and the request code saved in sleepTimer, so it
             // matches the pending alarm and can be cancelled.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sleepTimer.h(), intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sleepTimer.getSleepTimeId(), intent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
 
             // The timer state is cleared only after the alarm is cancelled.
-            sleepTimer.a(false, 0, 0);
+            sleepTimer.setTimer(false, 0, 0);
         });
-        final long however_long = sleepTimer.i();
+        final long however_long = sleepTimer.getSleepTime();
         // The countdown starts before the dialog is shown, so the time field is filled when the
         // dialog appears.
         updateCountdown(time, however_long);
@@ -339,11 +339,11 @@ public class RadioFragment2 extends Fragment {
             // timeLeft is an absolute wall-clock time, matching the RTC_WAKEUP alarm type below.
             long timeLeft = parseTime(h + ":" + m) + System.currentTimeMillis();
 
-            // The request code is in the range 0 to 99. It is stored through sleepTimer.a so the
+            // The request code is in the range 0 to 99. It is stored through sleepTimer.setTimer so the
             // cancel dialog can build a matching PendingIntent.
             int id = new Random().nextInt(100);
 
-            sleepTimer.a(true, timeLeft, id);
+            sleepTimer.setTimer(true, timeLeft, id);
 
             Intent intent = new Intent(context, SleepTimerReceiver.class);
 
@@ -359,18 +359,18 @@ public class RadioFragment2 extends Fragment {
             }
 
             // Setting a timer also starts the stream if it is not playing yet. Unlike a tap on the
-            // play button, this path does not call MainActivity.l().d().
-            if (MainActivity.l().g()) {
+            // play button, this path does not call MainActivity.getInstance().updatePlayerUi().
+            if (MainActivity.getInstance().isNetworkAvailable()) {
                 if (!((Boolean) playButton.getTag())) {
 
                     playButton.setImageResource(R.drawable.stopbutton);
                     playButton.setTag(new Boolean(true));
                     equalizer.clearAnimation();
-                    equalizer.d();
-                    MediaPlayerManager.a().d(2);
-                    MainActivity.m().a(streamUrl, 2);
+                    equalizer.playAnimation();
+                    MediaPlayerManager.getInstance().setMode(2);
+                    MainActivity.getPlaybackController().playUrl(streamUrl, 2);
 
-                    MediaPlayerManager.a().a("PlaybackStatus_PLAYING", (String) nowPlayingText.getText());
+                    MediaPlayerManager.getInstance().updateNotification("PlaybackStatus_PLAYING", (String) nowPlayingText.getText());
                 }
             } else {
                 Toast.makeText(context, "لا يوجد اتصال بالانترنت حاول وقت لاحق..", Toast.LENGTH_LONG).show();
@@ -412,7 +412,7 @@ public class RadioFragment2 extends Fragment {
         context = getActivity();
         adView = (AdView) root.findViewById(R.id.adView2);
         adContainer = (LinearLayout) root.findViewById(R.id.adIron3);
-        if (MainActivity.l().H) {
+        if (MainActivity.getInstance().adsDisabled) {
             adView.setVisibility(View.GONE);
             adContainer.setVisibility(View.GONE);
             adShown = true;
@@ -425,17 +425,17 @@ public class RadioFragment2 extends Fragment {
         playButton.setOnClickListener(v -> togglePlayback(v));
 
         equalizer = root.findViewById(R.id.equalizeR4);
-        equalizer.c();
+        equalizer.pauseAnimation();
 
         nowPlayingText = (TextView) root.findViewById(R.id.now_playing);
         sleepTimer = new SleepTimer(this.getActivity().getApplicationContext());
-        // j() is called again on each timer-button tap, before e() chooses between the cancel
+        // clearExpiredTimer() is called again on each timer-button tap, before isTimerOn() chooses between the cancel
         // dialog and the set dialog.
-        sleepTimer.j();
+        sleepTimer.clearExpiredTimer();
         timerButton = (ImageButton) root.findViewById(R.id.img_timer);
         timerButton.setOnClickListener(v -> {
-            sleepTimer.j();
-            if (sleepTimer.e()) {
+            sleepTimer.clearExpiredTimer();
+            if (sleepTimer.isTimerOn()) {
                 showCancelTimerDialog();
             } else {
                 showSetTimerDialog();
@@ -452,11 +452,11 @@ public class RadioFragment2 extends Fragment {
 
                     volumeButton.setImageResource(R.drawable.ic_mute);
                     volumeButton.setTag(new Boolean(true));
-                    MediaPlayerManager.a().c(true);
+                    MediaPlayerManager.getInstance().setMuted(true);
                 } else {
                     volumeButton.setImageResource(R.drawable.ic_unmute);
                     volumeButton.setTag(new Boolean(false));
-                    MediaPlayerManager.a().c(false);
+                    MediaPlayerManager.getInstance().setMuted(false);
                 }
             }
         });
