@@ -2,7 +2,9 @@ package com.brivedor.de;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,37 +12,57 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 
-import standin.StandInServer;
+/** The splash: the served list, the stored copy offline, the bundled list, and the ended flag. */
+public class SplashTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startUnlessRunning();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) server.stop();
+    private static String firstStation(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.rvSong1);
+        AppHost.idle(100);
+        return ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.titleSong1)).getText().toString();
     }
 
     @Test
-    public void servedListIsStoredAndMainActivityOpens() {
+    public void theServedListIsStoredAndMainActivityOpens() {
         AppHost host = new AppHost();
         MainActivity main = host.launch();
         assertTrue(new SleepTimer(main).getJson().contains("Alexandria Live"));
-        RecyclerView list = main.findViewById(R.id.rvSong1);
-        AppHost.idle(500);
-        assertEquals(4, list.getAdapter().getItemCount());
-        PlayerView video = host.splash.get().findViewById(R.id.SimVid2);
-        assertEquals(View.GONE, video.getVisibility());
+        assertEquals("Alexandria Live", firstStation(main));
+        assertTrue(host.splash.get().isFinishing());
+    }
+
+    @Test
+    public void offlineTheStoredCopyIsUsed() {
+        AppHost host = new AppHost();
+        new SleepTimer(host.app).setJson("[{\"H_index\": 5, \"H_name\": \"Stored Station\", \"H_url\": \"cairo\"}]");
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals("Stored Station", firstStation(host.launch()));
+    }
+
+    @Test
+    public void withNothingStoredAndNoServerTheBundledListIsUsed() throws Exception {
+        stopServer();
+        try {
+            MainActivity main = new AppHost().launch();
+            assertEquals("Cairo Classics", firstStation(main));
+            assertEquals(3, ((RecyclerView) main.findViewById(R.id.rvSong1)).getAdapter().getItemCount());
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
+    public void theEndedFlagShowsTheLoopingVideoInsteadOfTheSplash() {
+        AppHost host = new AppHost();
+        new SleepTimer(host.app).setMyEnd(true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        PlayerView video = splash.findViewById(R.id.SimVid2);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals(View.GONE, splash.findViewById(R.id.myshab1).getVisibility());
+        assertTrue(video.getPlayer().getPlayWhenReady());
+        AppHost.idle(10000);
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 }
