@@ -184,7 +184,7 @@ public final class StandInServer {
                 "-keystore", keyStore.toString(), "-storetype", "PKCS12",
                 "-storepass", PASSWORD, "-keypass", PASSWORD);
         keytool(keytool, "-exportcert", "-alias", "standin", "-keystore", keyStore.toString(),
-                "-storepass", PASSWORD, "-file", certificate.toString());
+                "-storepass", PASSWORD, "-rfc", "-file", certificate.toString());
         keytool(keytool, "-importcert", "-noprompt", "-alias", "standin", "-file", certificate.toString(),
                 "-keystore", KEYS.resolve("truststore.p12").toString(), "-storetype", "PKCS12",
                 "-storepass", PASSWORD);

@@ -71,6 +71,11 @@ public class RadioServiceTest extends AppTest {
         assertEquals("Pause", notification.actions[0].title);
         assertEquals("Stop", notification.actions[1].title);
 
+        notification.contentIntent.send();
+        host.deliverStartedServices();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+
         notification.actions[1].actionIntent.send();
         host.deliverStartedServices();
         AppHost.idle(50);
