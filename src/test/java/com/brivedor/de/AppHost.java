@@ -6,6 +6,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.MediaSessionManager;
+import android.os.Process;
 import android.os.Looper;
 
 import com.brivedor.de.player.RadioService;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -22,7 +25,8 @@ import java.util.function.Supplier;
 /**
  * Does the host's part for the app under Robolectric, as a device would: starts SplashActivity as
  * the launcher does and follows it into MainActivity, delivers RadioService's binder to
- * bindService, started-service intents to onStartCommand and fired alarms to their receivers.
+ * bindService, started-service intents to onStartCommand, transport controls to its media session
+ * and fired alarms to their receivers.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -73,6 +77,14 @@ public final class AppHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             service.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /** Delivers a transport control ("Play", "Pause", "Stop") to the service's media session. */
+    public void sendToSession(String control) {
+        ReflectionHelpers.callInstanceMethod(service.get().getMediaSession().getMediaSession(), "dispatch" + control,
+                ReflectionHelpers.ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
+                        new MediaSessionManager.RemoteUserInfo(app.getPackageName(), Process.myPid(), Process.myUid())));
+        idle(50);
     }
 
     /** Fires the next scheduled alarm, as the clock reaching it would. */

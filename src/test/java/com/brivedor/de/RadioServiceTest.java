@@ -94,6 +94,20 @@ public class RadioServiceTest extends AppTest {
     }
 
     @Test
+    public void theMediaSessionsControlsPauseResumeAndStop() {
+        manager.setMode(1);
+        manager.playUrl(STATION, 1);
+        AppHost.waitFor(() -> manager.isPlaying());
+        host.sendToSession("Pause");
+        assertFalse(player.getPlayWhenReady());
+        host.sendToSession("Play");
+        assertTrue(player.getPlayWhenReady());
+        host.sendToSession("Stop");
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertTrue(shadowOf(host.service.get()).isForegroundStopped());
+    }
+
+    @Test
     public void audioFocusAndTheNoisyBroadcastPauseStopAndResume() {
         manager.setMode(1);
         manager.playUrl(STATION, 1);
