@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.brivedor.de.player.MediaPlayerManager;
@@ -17,6 +19,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** RadioService through MediaPlayerManager: sources, actions, notification, focus and noisy. */
 public class RadioServiceTest extends AppTest {
@@ -105,6 +109,28 @@ public class RadioServiceTest extends AppTest {
         host.sendToSession("Stop");
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aCallStopsPlaybackAndItsEndPlaysAgainOnlyWhatTheCallStopped() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        host = new AppHost();
+        main = host.launch();
+        player = manager.getPlayer();
+        ShadowTelephonyManager phone = shadowOf(main.getSystemService(TelephonyManager.class));
+        manager.playVideo(0);
+        AppHost.waitFor(() -> manager.isPlaying());
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHost.idle(50);
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AppHost.waitFor(() -> manager.isPlaying());
+
+        manager.pause();
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AppHost.idle(50);
+        assertFalse(player.getPlayWhenReady());
     }
 
     @Test
