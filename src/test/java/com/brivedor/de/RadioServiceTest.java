@@ -32,6 +32,8 @@ public class RadioServiceTest extends AppTest {
 
     @Before
     public void launch() {
+        // RadioService listens to the call state only when it may read the phone state.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         host = new AppHost();
         main = host.launch();
         manager = MediaPlayerManager.getInstance();
@@ -113,10 +115,6 @@ public class RadioServiceTest extends AppTest {
 
     @Test
     public void aCallStopsPlaybackAndItsEndPlaysAgainOnlyWhatTheCallStopped() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        host = new AppHost();
-        main = host.launch();
-        player = manager.getPlayer();
         ShadowTelephonyManager phone = shadowOf(main.getSystemService(TelephonyManager.class));
         manager.playVideo(0);
         AppHost.waitFor(() -> manager.isPlaying());
