@@ -15,6 +15,7 @@ import com.brivedor.de.player.MediaPlayerManager;
 import com.brivedor.de.radio.PlayerFragment;
 import com.brivedor.de.radio.RadioFragment;
 import com.brivedor.de.radio.RadioFragment2;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.controls).getVisibility());
         MediaPlayerManager.getInstance().setMode(1);
         MainActivity.getPlaybackController().playUrl("https://raw.githubusercontent.com/example-user/n/main/alex.mp3", 1);
-        AppHost.waitFor(() -> MediaPlayerManager.getInstance().isPlaying());
+        AppHost.waitFor(() -> MediaPlayerManager.getInstance().getPlayer().getPlaybackState() == Player.STATE_READY);
         main.showControls();
         assertEquals(View.VISIBLE, main.findViewById(R.id.controls).getVisibility());
         int clicks = new SleepTimer(main).getClickCount();

@@ -55,8 +55,10 @@ public class PlayerPageTest extends AppTest {
         assertTrue(player.getCurrentMediaItem().playbackProperties.uri.toString().startsWith("rawresource:"));
         assertSame(player, ((PlayerView) main.findViewById(R.id.SimVid1)).getPlayer());
 
+        TextView timer = main.findViewById(R.id.textTimer1);
+        AppHost.waitFor(() -> timer.getText().toString().equals("00:01 / 00:02") && seekBar.getMax() == player.getDuration());
         AppHost.waitFor(() -> ends == 1);
-        assertEquals("00:00 / 00:02", ((TextView) main.findViewById(R.id.textTimer1)).getText());
+        assertEquals("00:00 / 00:02", timer.getText());
         assertFalse(player.getPlayWhenReady());
         assertEquals(0, player.getCurrentPosition());
         assertEquals(View.VISIBLE, visibility(R.id.vd2));

@@ -54,7 +54,7 @@ public class RadioServiceTest extends AppTest {
     public void aStationAndTheBundledClipEachLoadAndPlayAndStopUnloads() {
         manager.setMode(1);
         manager.playUrl(STATION, 1);
-        AppHost.waitFor(() -> manager.isPlaying());
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         assertEquals(STATION, player.getCurrentMediaItem().playbackProperties.uri.toString());
         manager.pause();
         assertFalse(manager.isStopped());
@@ -62,7 +62,7 @@ public class RadioServiceTest extends AppTest {
         assertTrue(manager.isStopped());
 
         manager.playVideo(0);
-        AppHost.waitFor(() -> manager.isPlaying());
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         assertTrue(manager.isPrepared());
         assertTrue(player.getCurrentMediaItem().playbackProperties.uri.toString().startsWith("rawresource:"));
     }
@@ -71,7 +71,7 @@ public class RadioServiceTest extends AppTest {
     public void theNotificationsStopActionStopsPlaybackAndResetsThePlayerPage() throws Exception {
         manager.setMode(1);
         manager.playUrl(STATION, 1);
-        AppHost.waitFor(() -> manager.isPlaying());
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         assertEquals(main.getString(R.string.app_name), shadowOf(notification).getContentTitle());
         assertEquals("Pause", notification.actions[0].title);
@@ -103,7 +103,7 @@ public class RadioServiceTest extends AppTest {
     public void theMediaSessionsControlsPauseResumeAndStop() {
         manager.setMode(1);
         manager.playUrl(STATION, 1);
-        AppHost.waitFor(() -> manager.isPlaying());
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         host.sendToSession("Pause");
         assertFalse(player.getPlayWhenReady());
         host.sendToSession("Play");
@@ -117,12 +117,12 @@ public class RadioServiceTest extends AppTest {
     public void aCallStopsPlaybackAndItsEndPlaysAgainOnlyWhatTheCallStopped() {
         ShadowTelephonyManager phone = shadowOf(main.getSystemService(TelephonyManager.class));
         manager.playVideo(0);
-        AppHost.waitFor(() -> manager.isPlaying());
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         AppHost.idle(50);
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-        AppHost.waitFor(() -> manager.isPlaying());
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
 
         manager.pause();
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -136,7 +136,7 @@ public class RadioServiceTest extends AppTest {
         manager.setMode(1);
         manager.playUrl(STATION, 1);
         action("ACTION_PLAY");
-        AppHost.waitFor(() -> manager.isPlaying());
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf(main.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
 

@@ -26,8 +26,12 @@ public class MediaPlayerManager {
         return service.getPlayer();
     }
 
+    /**
+     * True from the start or resume of playback until it is paused or stopped, before the player
+     * is ready too, so the pages show it playing and keep their progress ticks from the tap on.
+     */
     public boolean isPlaying() {
-        return service.isPlaying();
+        return service.isActive();
     }
 
     /**
