@@ -48,8 +48,8 @@ public class SplashActivity extends AppCompatActivity {
     private static SplashActivity instance;
     private SleepTimer settings;
     /**
-     * Set by whichever path starts MainActivity. The 9-second fallback checks it so that it does
-     * not start MainActivity a second time.
+     * Set by whichever path starts MainActivity. Every other path checks it so that it does not
+     * start MainActivity a second time.
      */
     private boolean navigated = false;
 
@@ -200,10 +200,9 @@ public class SplashActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!navigated) {
+                        if (claimNavigation()) {
                             settings.setJson(readAssetJson(instance));
                             Intent intent = new Intent(instance, MainActivity.class);
-                            navigated = true;
                             startActivity(intent);
                             finish();
                         }
@@ -216,6 +215,16 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }
+    }
+
+    /**
+     * Sets navigated and tells whether it was still clear, so that of the main thread and the
+     * OkHttp callback only one starts MainActivity.
+     */
+    private synchronized boolean claimNavigation() {
+        boolean first = !navigated;
+        navigated = true;
+        return first;
     }
 
     /**
@@ -273,6 +282,10 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String resp) {
+            // The 9-second fallback may have opened MainActivity already.
+            if (navigated) {
+                return;
+            }
             Intent intent = new Intent(instance, MainActivity.class);
             try {
                 if (!resp.isEmpty()) {
@@ -283,7 +296,9 @@ public class SplashActivity extends AppCompatActivity {
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            navigated = true;
+                            if (!claimNavigation()) {
+                                return;
+                            }
                             settings.setJson(readAssetJson(instance));
                             Intent intent = new Intent(instance, MainActivity.class);
                             startActivity(intent);
@@ -293,13 +308,18 @@ public class SplashActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // A non-success response leaves the stored JSON and the screen as they
-                            // are.
+                            // are. A success is stored, and opens MainActivity unless onPostExecute
+                            // has opened it already.
                             if (response.isSuccessful()) {
-                                navigated = true;
                                 settings.setJson(response.body().string());
+                                if (!claimNavigation()) {
+                                    return;
+                                }
                                 Intent intent = new Intent(instance, MainActivity.class);
                                 startActivity(intent);
                                 finish();
+                            } else {
+                                response.close();
                             }
                         }
                     });
@@ -310,7 +330,9 @@ public class SplashActivity extends AppCompatActivity {
             if (settings.getJson().isEmpty()) {
                 settings.setJson(readAssetJson(instance));
             }
-            navigated = true;
+            if (!claimNavigation()) {
+                return;
+            }
             startActivity(intent);
             finish();
         }

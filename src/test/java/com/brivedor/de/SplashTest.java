@@ -1,6 +1,8 @@
 package com.brivedor.de;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +16,12 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The splash: the served list, the stored copy offline, the bundled list, and the ended flag. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The splash: the served list, the stored copy offline, the bundled list, the ended flag, one MainActivity. */
 public class SplashTest extends AppTest {
 
     private static String firstStation(MainActivity main) {
@@ -39,6 +45,28 @@ public class SplashTest extends AppTest {
         new SleepTimer(host.app).setJson("[{\"H_index\": 5, \"H_name\": \"Stored Station\", \"H_url\": \"cairo\"}]");
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals("Stored Station", firstStation(host.launch()));
+    }
+
+    @Test
+    public void offlineWithNothingStoredTheRetriedRequestStoresTheListButOpensNoSecondMainActivity() {
+        AppHost host = new AppHost();
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MainActivity main = host.launch();
+        AppHost.waitFor(() -> new SleepTimer(main).getJson().contains("Alexandria Live"));
+        AppHost.idle(100);
+        assertNull(shadowOf(host.splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFetchThatEndsAfterTheFallbackOpensNoSecondMainActivity() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHost.idle(9000);
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        fetches.forEach(Runnable::run);
+        AppHost.idle(100);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
