@@ -3,6 +3,7 @@ package com.brivedor.de.datasource;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 
 // Wraps a stream; bytes pulled in by tryReadFully stay buffered and are handed out first by read().
@@ -31,8 +32,8 @@ class BufferedInput extends InputStream
     private int takeBufferedByte()
     {
         if( bufferCount == 0 )
-            return 0;
-        int b = buffer[0];
+            return -1;
+        int b = buffer[0] & 0xFF;
         consume( 1 );
         return b;
     }
@@ -81,7 +82,12 @@ class BufferedInput extends InputStream
                 return true;
             }
             int read = fillBuffer( buffer, bufferPos, len, total, truncateEnd );
-            if( read == -1 ) return false;
+            if( read == -1 )
+            {
+                // Nothing was filled, so the count raised above goes back.
+                bufferCount -= len - total;
+                return false;
+            }
             total = read;
         } while( true );
     }
@@ -149,12 +155,13 @@ class BufferedInput extends InputStream
     public int read() throws IOException
     {
         int ret = takeBufferedByte();
-        if( ret == 0 )
+        if( ret == -1 )
         {
             try {
                 ret = readUnbuffered();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
         // A -1 end-of-stream result leaves position unchanged.
@@ -174,7 +181,8 @@ class BufferedInput extends InputStream
             try {
                 ret = fillBuffer( b, off, len, 0, true );
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
         advancePosition( ret );

@@ -2,6 +2,7 @@ package com.brivedor.de.datasource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -11,9 +12,12 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.InterruptedIOException;
+
 import okhttp3.OkHttpClient;
 
-/** The data source's error paths and the StreamTitle rule. */
+/** The data source's error paths, the StreamTitle rule and the buffered reads under it. */
 public class OkHttpDataSourceTest extends AppTest {
     private static final String FILES = "https://raw.githubusercontent.com/example-user/n/main/";
 
@@ -39,5 +43,31 @@ public class OkHttpDataSourceTest extends AppTest {
         TrackInfo titleOnly = new TrackInfo("News at noon");
         assertEquals("", titleOnly.getArtist());
         assertEquals("News at noon", titleOnly.getTitle());
+    }
+
+    @Test
+    public void bytesThatTryReadFullyBufferedAreReadBackWholeAndInOrder() throws Exception {
+        BufferedInput input = new BufferedInput(new ByteArrayInputStream(new byte[] {0, (byte) 0xFF, (byte) 0x80, 5}));
+        assertTrue(input.tryReadFully(new byte[3], 0, 3, false));
+        assertEquals(0, input.read());
+        assertEquals(0xFF, input.read());
+        assertEquals(0x80, input.read());
+        assertEquals(5, input.read());
+        assertEquals(-1, input.read());
+    }
+
+    @Test
+    public void anInterruptedReadThrowsAndKeepsTheInterrupt() {
+        BufferedInput input = new BufferedInput(new ByteArrayInputStream(new byte[] {7, 8}));
+        try {
+            Thread.currentThread().interrupt();
+            assertThrows(InterruptedIOException.class, input::read);
+            assertTrue(Thread.interrupted());
+            Thread.currentThread().interrupt();
+            assertThrows(InterruptedIOException.class, () -> input.read(new byte[2], 0, 2));
+            assertTrue(Thread.interrupted());
+        } finally {
+            Thread.interrupted();
+        }
     }
 }
