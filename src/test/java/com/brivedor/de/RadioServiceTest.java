@@ -2,6 +2,7 @@ package com.brivedor.de;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** RadioService through MediaPlayerManager: sources, actions, notification, focus and noisy. */
 public class RadioServiceTest extends AppTest {
@@ -129,6 +132,28 @@ public class RadioServiceTest extends AppTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         AppHost.idle(50);
         assertFalse(player.getPlayWhenReady());
+
+        manager.setMode(1);
+        manager.playUrl(STATION, 1);
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHost.idle(50);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady());
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerHearsTheCallState() {
+        ShadowTelephonyManager phone = shadowOf(main.getSystemService(TelephonyManager.class));
+        manager.setMode(1);
+        manager.playUrl(STATION, 1);
+        AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHost.idle(50);
+        host.service.destroy();
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AppHost.idle(50);
+        assertFalse(host.service.get().isActive());
     }
 
     @Test
@@ -137,11 +162,14 @@ public class RadioServiceTest extends AppTest {
         manager.playUrl(STATION, 1);
         action("ACTION_PLAY");
         AppHost.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
-        AudioManager.OnAudioFocusChangeListener focus =
-                shadowOf(main.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        ShadowAudioManager audio = shadowOf(main.getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
 
+        ReflectionHelpers.setField(audio, "lastAbandonedAudioFocusListener", null);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(player.getPlayWhenReady());
+        // A short loss keeps the focus, so that its gain comes back to the service.
+        assertNull(audio.getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player.getPlayWhenReady());
         assertEquals(0.8f, player.getVolume(), 0f);

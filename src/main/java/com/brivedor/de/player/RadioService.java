@@ -317,12 +317,12 @@ public class RadioService extends Service implements Player.EventListener, Audio
     }
 
     /**
-     * With a saved URL it only restarts the loaded player; with none it passes null to
-     * startPlayback.
+     * With a saved URL it only restarts the loaded player; with none, or when stopPlayback has
+     * unloaded the player, it loads the URL again through startPlayback.
      */
     public void resume() {
         String url = streamUrl;
-        if (url != null) {
+        if (url != null && player.getPlaybackState() != Player.STATE_IDLE) {
             player.setPlayWhenReady(true);
             active = true;
         } else {
@@ -365,8 +365,10 @@ public class RadioService extends Service implements Player.EventListener, Audio
                 resume();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                // Pauses but keeps the focus, unlike suspendPlayback, so that the gain arrives.
                 if (isPlaying()) {
-                    suspendPlayback();
+                    player.setPlayWhenReady(false);
+                    active = false;
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -541,8 +543,13 @@ public class RadioService extends Service implements Player.EventListener, Audio
         suspendPlayback();
         player.release();
         player.removeListener(this);
+        // Undoes the registration that onCreate made for this API level.
         if (telephonyManager != null) {
-            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            if (Build.VERSION.SDK_INT >= 31) {
+                telephonyManager.unregisterTelephonyCallback(telephonyCallback);
+            } else {
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
         }
         mediaNotifier.cancelNotification();
         mediaSession.release();
