@@ -151,7 +151,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             playlistViewHolder.container.setSelected(false);
             playlistViewHolder.playButton.setBackgroundResource(R.drawable.ic_playi);
         }
-        animateItem(holder.itemView, finalPosition);
+        animateItem(holder.itemView, position);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brivedor.de.player.MediaPlayerManager;
+import com.brivedor.de.radio.PlayerFragment;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -67,6 +68,17 @@ public class PlayerPageTest extends AppTest {
         click(R.id.vidplay1);
         assertEquals(View.VISIBLE, visibility(R.id.vd1));
         assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void thePagesTimerStopsWithItsView() {
+        click(R.id.playit1);
+        TextView timer = main.findViewById(R.id.textTimer1);
+        AppHost.waitFor(() -> timer.getText().toString().equals("00:00 / 00:02"));
+        main.getSupportFragmentManager().beginTransaction().remove(PlayerFragment.getInstance()).commitNow();
+        AppHost.waitFor(() -> player.getCurrentPosition() >= 1000);
+        AppHost.idle(510);
+        assertEquals("00:00 / 00:02", timer.getText().toString());
     }
 
     @Test

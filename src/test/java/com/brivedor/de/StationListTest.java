@@ -95,5 +95,7 @@ public class StationListTest extends AppTest {
         assertEquals(4, list.getAdapter().getItemCount());
         favourites.performClick();
         assertEquals(0, list.getAdapter().getItemCount());
+        click(R.id.btn_pause);
+        assertFalse((Boolean) main.findViewById(R.id.btn_pause).getTag());
     }
 }

@@ -59,7 +59,8 @@ public class PlayerFragment extends Fragment {
             seekBar.setMax((int) MediaPlayerManager.getInstance().getPlayer().getDuration());
             seekBar.setProgress((int) MediaPlayerManager.getInstance().getPlayer().getCurrentPosition());
             // A new Runnable is built on every tick. Only the latest one is kept in
-            // progressUpdater, so older posts cannot be removed through this field.
+            // progressUpdater, so older posts cannot be removed through this field;
+            // onDestroyView removes them all from the handler.
             progressUpdater = new Runnable() {
                 @Override
                 public void run() {
@@ -280,15 +281,14 @@ public class PlayerFragment extends Fragment {
 
         TextView  txtLyrics = (TextView) view.findViewById(R.id.TextMusic1);
 
-        try {
-            InputStream is = getResources().getAssets().open("lyrics1.html");
+        try (InputStream is = getResources().getAssets().open("lyrics1.html")) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
             StringBuilder content = new StringBuilder();
             String line;
-            // Lines are joined without separators. This does not change the result, because
-            // Html.fromHtml collapses whitespace anyway.
+            // Each line ends with a newline, which Html.fromHtml turns into a space, so words on
+            // two lines stay apart.
             while ((line = reader.readLine()) != null) {
-                content.append(line);
+                content.append(line).append('\n');
             }
             txtLyrics.setText(Html.fromHtml(content.toString()));
 
@@ -495,5 +495,12 @@ public class PlayerFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The tick loop reschedules itself; it ends with the views it updates.
+        handler.removeCallbacksAndMessages(null);
     }
 }

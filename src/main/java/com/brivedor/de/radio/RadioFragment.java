@@ -62,10 +62,13 @@ public class RadioFragment extends Fragment  {
     private int currentIndex = -1, repeatMode = 0;
     private boolean paused = false, filtered = false;
     /**
-     * Index refers to filteredStations while a filter is active and to stations otherwise; it must
-     * be in range for that list.
+     * Index refers to filteredStations while a filter is active and to stations otherwise; an
+     * index past the end of that list (0 when it is empty) plays nothing.
      */
     private void playAt(int index) {
+        if (index >= (filtered ? filteredStations : stations).size()) {
+            return;
+        }
         // Clears the highlight on the old row before the selection moves, so only one row stays
         // marked.
         adapter.notifyItemChanged(adapter.getSelectedPosition());
@@ -168,6 +171,9 @@ public class RadioFragment extends Fragment  {
                 break;
             }
             case 2:
+                // An empty list has no random station to pick.
+                if ((filtered ? filteredStations : stations).isEmpty())
+                    break;
                 if (filtered)
                     playAt(new Random().nextInt((filteredStations.size() - 1) - 0 + 1) + 0);
                 else
@@ -325,6 +331,13 @@ public class RadioFragment extends Fragment  {
     public void resetCurrentIndex()
     {
         currentIndex = -1;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The polling loop reschedules itself; it ends with the views it updates.
+        handler.removeCallbacksAndMessages(null);
     }
 
 

@@ -257,6 +257,8 @@ public class RadioFragment2 extends Fragment {
         updateCountdown(time, however_long);
 
         Dialog alertDialog = dialog.create();
+        // The countdown loop ends when the dialog closes, whichever way it closes.
+        alertDialog.setOnDismissListener(d -> handler.removeCallbacksAndMessages(null));
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
