@@ -3,8 +3,8 @@ package com.warkiz.widget;
 import android.content.Context;
 
 /**
- * Stand-in for the IndicatorSeekBar library's builder: b/a/c(float) set min, max and the start
- * progress; b/a/c(int) set the track, thumb and background colours.
+ * Stand-in for the IndicatorSeekBar library's builder: min, max and the start progress, and the
+ * track progress, thumb and track background colours.
  */
 public class Builder {
     private final Context context;
@@ -15,32 +15,32 @@ public class Builder {
         this.context = context;
     }
 
-    public Builder b(float min) {
+    public Builder min(float min) {
         this.min = min;
         return this;
     }
 
-    public Builder a(float max) {
+    public Builder max(float max) {
         this.max = max;
         return this;
     }
 
-    public Builder c(float progress) {
+    public Builder progress(float progress) {
         this.progress = progress;
         return this;
     }
 
-    public Builder b(int trackColor) {
+    public Builder trackProgressColor(int trackColor) {
         this.trackColor = trackColor;
         return this;
     }
 
-    public Builder a(int thumbColor) {
+    public Builder thumbColor(int thumbColor) {
         this.thumbColor = thumbColor;
         return this;
     }
 
-    public Builder c(int backgroundColor) {
+    public Builder trackBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
         return this;
     }

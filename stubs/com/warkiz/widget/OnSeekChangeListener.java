@@ -1,13 +1,13 @@
 package com.warkiz.widget;
 
 /**
- * Stand-in for the IndicatorSeekBar library's listener: a(bar) when a drag starts, onSeeking with
- * the progress, b(bar) when the drag stops.
+ * Stand-in for the IndicatorSeekBar library's listener: onStartTrackingTouch when a drag starts,
+ * onSeeking with the progress, onStopTrackingTouch when the drag stops.
  */
 public interface OnSeekChangeListener {
-    void a(IndicatorSeekBar seekBar);
+    void onStartTrackingTouch(IndicatorSeekBar seekBar);
 
     void onSeeking(SeekParams seekParams);
 
-    void b(IndicatorSeekBar seekBar);
+    void onStopTrackingTouch(IndicatorSeekBar seekBar);
 }

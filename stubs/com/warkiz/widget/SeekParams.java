@@ -1,12 +1,12 @@
 package com.warkiz.widget;
 
 /**
- * Stand-in for the IndicatorSeekBar library's seek event: b is the progress.
+ * Stand-in for the IndicatorSeekBar library's seek event, with its progress.
  */
 public class SeekParams {
-    public final int b;
+    public final int progress;
 
     SeekParams(int progress) {
-        b = progress;
+        this.progress = progress;
     }
 }

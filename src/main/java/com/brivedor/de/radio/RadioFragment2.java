@@ -298,29 +298,29 @@ public class RadioFragment2 extends Fragment {
         // The seek bar runs from 1 to 120 minutes. The picked value is read back with
         // getProgress().
         Builder builder = IndicatorSeekBar.with(context);
-        builder.b(1F);
-        builder.a(120F);
-        builder.c(1F);
+        builder.min(1F);
+        builder.max(120F);
+        builder.progress(1F);
 
-        builder.b(ContextCompat.getColor(context, R.color.seekbarPrimary));
-        builder.a(ContextCompat.getColor(context, R.color.seekbarPrimaryDark));
-        builder.c(ContextCompat.getColor(context, R.color.seekbarPrimaryDark));
+        builder.trackProgressColor(ContextCompat.getColor(context, R.color.seekbarPrimary));
+        builder.thumbColor(ContextCompat.getColor(context, R.color.seekbarPrimaryDark));
+        builder.trackBackgroundColor(ContextCompat.getColor(context, R.color.seekbarPrimaryDark));
         final IndicatorSeekBar seeker = builder.build();
 
         seeker.setOnSeekChangeListener(
                 new OnSeekChangeListener() {
                     @Override
-                    public void a(IndicatorSeekBar seekBar) {
+                    public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
                     }
 
                     @Override
                     public void onSeeking(SeekParams seekParams) {
-                        minutesTXT.setText(seekParams.b + " دقائق");
+                        minutesTXT.setText(seekParams.progress + " دقائق");
                     }
 
                     @Override
-                    public void b(IndicatorSeekBar seekBar) {
+                    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
                     }
                 });
