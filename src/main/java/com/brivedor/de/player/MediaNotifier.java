@@ -24,7 +24,7 @@ public class MediaNotifier {
     public MediaNotifier(RadioService service) {
         this.service = service;
         notificationManager = (NotificationManager) service.getSystemService(RadioService.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

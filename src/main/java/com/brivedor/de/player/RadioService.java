@@ -45,6 +45,7 @@ import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -142,7 +143,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
 
                 radioMode = true;
 
-                PlayerFragment.getInstance().playerView.setResizeMode(3);
+                PlayerFragment.getInstance().playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
                 PlayerFragment.getInstance().playerView.setUseController(false);
                 PlayerFragment.getInstance().playerView.setPlayer(player);
 
@@ -425,7 +426,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // From API 31 call state is read through TelephonyCallback, and only with READ_PHONE_STATE
         // granted; older versions use PhoneStateListener.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 telephonyManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
             }
@@ -488,7 +489,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
     /**
      * Created only below API 31; null otherwise, so it must not be registered there.
      */
-    private PhoneStateListener phoneStateListener = Build.VERSION.SDK_INT < 31 ? new PhoneStateListener() {
+    private PhoneStateListener phoneStateListener = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -515,7 +516,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
     /**
      * Created only on API 31 and up, matching the registration in onCreate.
      */
-    private CallStateCallback telephonyCallback = Build.VERSION.SDK_INT >= 31 ? new CallStateCallback() {
+    private CallStateCallback telephonyCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new CallStateCallback() {
         @Override
         public void onCallStateChanged(int state) {
 
@@ -545,7 +546,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
         player.removeListener(this);
         // Undoes the registration that onCreate made for this API level.
         if (telephonyManager != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 telephonyManager.unregisterTelephonyCallback(telephonyCallback);
             } else {
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -613,18 +614,17 @@ public class RadioService extends Service implements Player.EventListener, Audio
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
-        // Numbers match the player states: 1 idle, 2 buffering, 3 ready, 4 ended.
         switch (state) {
-            case 1: // idle
+            case Player.STATE_IDLE:
                 playbackStatus = "PlaybackStatus_IDLE";
                 break;
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 playbackStatus = "PlaybackStatus_LOADING";
                 break;
-            case 3: // ready
+            case Player.STATE_READY:
                 playbackStatus = playWhenReady ? "PlaybackStatus_PLAYING" : "PlaybackStatus_PAUSED";
                 break;
-            case 4: // ended
+            case Player.STATE_ENDED:
                 // At the end, type 1 moves to the next item and type 0 resets the player view;
                 // type 2 only changes status.
                 switch (streamType) {
