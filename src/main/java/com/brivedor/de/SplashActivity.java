@@ -141,8 +141,8 @@ public class SplashActivity extends AppCompatActivity {
 
         if (settings.isMyEnd()) {
 
-            LinearLayout frame2 = (LinearLayout) findViewById(R.id.myshab1);
-            PlayerView playerView = (PlayerView) findViewById(R.id.SimVid2);
+            LinearLayout frame2 = findViewById(R.id.myshab1);
+            PlayerView playerView = findViewById(R.id.SimVid2);
             playerView.setVisibility(View.VISIBLE);
             // The video view takes the place of the regular splash layout.
             frame2.setVisibility(View.GONE);

@@ -168,10 +168,10 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public PlaylistViewHolder(View itemView) {
             super(itemView);
-            downloadButton = (ImageButton) itemView.findViewById(R.id.icdown);
-            playButton = (ImageButton) itemView.findViewById(R.id.icSong1);
-            titleView = (TextView) itemView.findViewById(R.id.titleSong1);
-            container = (LinearLayout) itemView.findViewById(R.id.LLSong1);
+            downloadButton = itemView.findViewById(R.id.icdown);
+            playButton = itemView.findViewById(R.id.icSong1);
+            titleView = itemView.findViewById(R.id.titleSong1);
+            container = itemView.findViewById(R.id.LLSong1);
         }
     }
 }

@@ -258,8 +258,8 @@ public class PlayerFragment extends Fragment {
 
 
 
-        adView = (com.google.android.gms.ads.AdView) view.findViewById(R.id.adView1);
-        adLayout = (LinearLayout) view.findViewById(R.id.adIron1);
+        adView = view.findViewById(R.id.adView1);
+        adLayout = view.findViewById(R.id.adIron1);
 
         // Hide the banners or load one from the configured ad network
         if (MainActivity.getInstance().adsDisabled) {
@@ -279,7 +279,7 @@ public class PlayerFragment extends Fragment {
             }
         }
 
-        TextView  txtLyrics = (TextView) view.findViewById(R.id.TextMusic1);
+        TextView  txtLyrics = view.findViewById(R.id.TextMusic1);
 
         try (InputStream is = getResources().getAssets().open("lyrics1.html")) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
@@ -298,27 +298,27 @@ public class PlayerFragment extends Fragment {
             txtLyrics.setVisibility(View.INVISIBLE);
         }
 
-        playButton = (ImageButton) view.findViewById(R.id.playit1);
+        playButton = view.findViewById(R.id.playit1);
         // The tags are initialized before any listener is attached, so every cast to Boolean in
         // the handlers has a value.
         playButton.setTag(new Boolean(false));
-        btnPlay = (ImageButton) view.findViewById(R.id.vidplay1);
-        repeatButton = (ImageButton) view.findViewById(R.id.btn_random2);
-        fullscreenButton = (ImageButton) view.findViewById(R.id.fullscreen);
+        btnPlay = view.findViewById(R.id.vidplay1);
+        repeatButton = view.findViewById(R.id.btn_random2);
+        fullscreenButton = view.findViewById(R.id.fullscreen);
         fullscreenButton.setImageResource(R.drawable.fulscren);
         // The fullscreen icon starts out visible with its tag set to true. The first click then
         // shows the message, and a timer hides the icon afterwards.
         fullscreenButton.setTag(new Boolean(true));
-        adImageView = (ImageView) view.findViewById(R.id.myadw1);
+        adImageView = view.findViewById(R.id.myadw1);
         repeatButton.setImageResource(R.drawable.ic_repeat_all);
-        videoLayout = (RelativeLayout) view.findViewById(R.id.vd1);
-        videoPlaceholder = (RelativeLayout) view.findViewById(R.id.vd2);
-        playerView = (PlayerView) view.findViewById(R.id.SimVid1);
+        videoLayout = view.findViewById(R.id.vd1);
+        videoPlaceholder = view.findViewById(R.id.vd2);
+        playerView = view.findViewById(R.id.SimVid1);
 
         videoLayout.setVisibility(View.INVISIBLE);
         videoPlaceholder.setVisibility(View.VISIBLE);
 
-        timerText = (TextView) view.findViewById(R.id.textTimer1);
+        timerText = view.findViewById(R.id.textTimer1);
 
         timerText.setText("--:-- / --:--");
 
@@ -326,7 +326,7 @@ public class PlayerFragment extends Fragment {
         updatesPaused = false;
 
         //Playback Controls
-        seekBar = (SeekBar) view.findViewById(R.id.seekbar2);
+        seekBar = view.findViewById(R.id.seekbar2);
 
         seekBar.setClickable(true);
         seekBar.setMax(100);

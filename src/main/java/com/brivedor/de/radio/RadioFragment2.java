@@ -230,7 +230,7 @@ public class RadioFragment2 extends Fragment {
         View viewInflated = getLayoutInflater().inflate(R.layout.lyt_dialog_time, null);
         dialog.setView(viewInflated);
 
-        final TextView time = (TextView) viewInflated.findViewById(R.id.txt_time);
+        final TextView time = viewInflated.findViewById(R.id.txt_time);
 
         dialog.setNegativeButton("لا", (dialog13, which) -> {
 
@@ -289,7 +289,7 @@ public class RadioFragment2 extends Fragment {
         View viewInflated = getLayoutInflater().inflate(R.layout.lyt_dialog_select_time, null);
         dialog.setView(viewInflated);
 
-        final TextView minutesTXT = (TextView) viewInflated.findViewById(R.id.txt_minutes);
+        final TextView minutesTXT = viewInflated.findViewById(R.id.txt_minutes);
         minutesTXT.setText("1 دقائق");
 
 
@@ -412,14 +412,14 @@ public class RadioFragment2 extends Fragment {
         // and the dialogs use whichever was set last.
         current = this;
         context = getActivity();
-        adView = (AdView) root.findViewById(R.id.adView2);
-        adContainer = (LinearLayout) root.findViewById(R.id.adIron3);
+        adView = root.findViewById(R.id.adView2);
+        adContainer = root.findViewById(R.id.adIron3);
         if (MainActivity.getInstance().adsDisabled) {
             adView.setVisibility(View.GONE);
             adContainer.setVisibility(View.GONE);
             adShown = true;
         } else adShown=false;
-        playButton = (ImageButton) root.findViewById(R.id.btn_play_pause);
+        playButton = root.findViewById(R.id.btn_play_pause);
         // The tag has to be set before the click listener is attached, because togglePlayback
         // casts it without a null check.
         playButton.setTag(new Boolean(false));
@@ -429,12 +429,12 @@ public class RadioFragment2 extends Fragment {
         equalizer = root.findViewById(R.id.equalizeR4);
         equalizer.pauseAnimation();
 
-        nowPlayingText = (TextView) root.findViewById(R.id.now_playing);
+        nowPlayingText = root.findViewById(R.id.now_playing);
         sleepTimer = new SleepTimer(this.getActivity().getApplicationContext());
         // clearExpiredTimer() is called again on each timer-button tap, before isTimerOn() chooses between the cancel
         // dialog and the set dialog.
         sleepTimer.clearExpiredTimer();
-        timerButton = (ImageButton) root.findViewById(R.id.img_timer);
+        timerButton = root.findViewById(R.id.img_timer);
         timerButton.setOnClickListener(v -> {
             sleepTimer.clearExpiredTimer();
             if (sleepTimer.isTimerOn()) {
@@ -444,7 +444,7 @@ public class RadioFragment2 extends Fragment {
             }
         });
 
-        volumeButton = (ImageButton) root.findViewById(R.id.img_volume);
+        volumeButton = root.findViewById(R.id.img_volume);
         volumeButton.setTag(new Boolean(false));
         volumeButton.setImageResource(R.drawable.ic_unmute);
         volumeButton.setOnClickListener(new View.OnClickListener() {
