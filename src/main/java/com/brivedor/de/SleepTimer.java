@@ -31,8 +31,8 @@ public class SleepTimer {
         editor.apply();
     }
 
-    public void setAds(String b) {
-        editor.putString("my_Ads", b);
+    public void setAds(String ads) {
+        editor.putString("my_Ads", ads);
         editor.apply();
     }
 
@@ -47,15 +47,15 @@ public class SleepTimer {
     /**
      * All three timer values are written in one apply, so they change together.
      */
-    public void setTimer(Boolean b, long l, int i) {
-        editor.putBoolean("isTimerOn", b);
-        editor.putLong("sleepTime", l);
-        editor.putInt("sleepTimeID", i);
+    public void setTimer(Boolean on, long sleepTime, int sleepTimeId) {
+        editor.putBoolean("isTimerOn", on);
+        editor.putLong("sleepTime", sleepTime);
+        editor.putInt("sleepTimeID", sleepTimeId);
         editor.apply();
     }
 
-    public void setJson(String b) {
-        editor.putString("my_json", b);
+    public void setJson(String json) {
+        editor.putString("my_json", json);
         editor.apply();
     }
 

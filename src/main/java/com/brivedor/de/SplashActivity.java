@@ -101,27 +101,27 @@ public class SplashActivity extends AppCompatActivity {
             return connectivityManager.getActiveNetworkInfo() != null
                     && connectivityManager.getActiveNetworkInfo().isAvailable()
                     && connectivityManager.getActiveNetworkInfo().isConnected();
-        } catch (Exception _e) {
-            _e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
 
     /**
-     * Appends lines with no separator, so line breaks are dropped, unlike readAssetJson. When b is
-     * true, the result is also stored as the cached JSON. A failure to store is ignored and the
+     * Appends lines with no separator, so line breaks are dropped, unlike readAssetJson. When store
+     * is true, the result is also stored as the cached JSON. A failure to store is ignored and the
      * text is still returned. Returns null on IOException.
      */
-    protected String readReader(Reader re, boolean b) {
+    protected String readReader(Reader in, boolean store) {
         try {
-            BufferedReader reader = new BufferedReader(re);
+            BufferedReader reader = new BufferedReader(in);
             StringBuilder stringBuilder = new StringBuilder();
 
             String line;
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line);
             }
-            if (b){
+            if (store){
                 try {
                     settings.setJson(stringBuilder.toString());
                 } catch (Exception e){}
@@ -141,11 +141,11 @@ public class SplashActivity extends AppCompatActivity {
 
         if (settings.isMyEnd()) {
 
-            LinearLayout frame2 = findViewById(R.id.myshab1);
+            LinearLayout splashLayout = findViewById(R.id.myshab1);
             PlayerView playerView = findViewById(R.id.SimVid2);
             playerView.setVisibility(View.VISIBLE);
             // The video view takes the place of the regular splash layout.
-            frame2.setVisibility(View.GONE);
+            splashLayout.setVisibility(View.GONE);
 
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =

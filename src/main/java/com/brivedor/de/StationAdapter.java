@@ -85,14 +85,14 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         playlistViewHolder.titleView.setText(songs.get(index).name);
 
         if (MainActivity.database.getMusicDao().exists(currentSong.id) == 1 ) {
-            playlistViewHolder.downloadButton.setBackgroundResource(R.drawable.ic_fav3);
+            playlistViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_fav3);
         } else {
-            playlistViewHolder.downloadButton.setBackgroundResource(R.drawable.ic_unfav);
+            playlistViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_unfav);
         }
 
 
 
-        playlistViewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
+        playlistViewHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A fresh copy with downloaded=false is what gets inserted or deleted. Room's
@@ -106,12 +106,12 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Rechecks the database at click time instead of relying on the icon set at bind
                 // time.
                 if (MainActivity.database.getMusicDao().exists(songs.get(index).id) == 1 ) {
-                    playlistViewHolder.downloadButton.setBackgroundResource(R.drawable.ic_unfav);
+                    playlistViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_unfav);
                     MainActivity.database.getMusicDao().delete(p);
 
                     MainActivity.getInstance().showMessage("تم مسح من المفضلة" , 0xf7ffffff , 0xA4FF0707);
                 } else {
-                    playlistViewHolder.downloadButton.setBackgroundResource(R.drawable.ic_fav3);
+                    playlistViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_fav3);
                     MainActivity.database.getMusicDao().insert(p);
                     MainActivity.getInstance().showMessage("تم الاضافة الي المفضلة" , 0xf7ffffff , 0xB52869D1);
                 }
@@ -162,13 +162,13 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     class PlaylistViewHolder extends RecyclerView.ViewHolder {
-        ImageButton downloadButton, playButton;
+        ImageButton favoriteButton, playButton;
         TextView titleView;
         LinearLayout container;
 
         public PlaylistViewHolder(View itemView) {
             super(itemView);
-            downloadButton = itemView.findViewById(R.id.icdown);
+            favoriteButton = itemView.findViewById(R.id.icdown);
             playButton = itemView.findViewById(R.id.icSong1);
             titleView = itemView.findViewById(R.id.titleSong1);
             container = itemView.findViewById(R.id.LLSong1);

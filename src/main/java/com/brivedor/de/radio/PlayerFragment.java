@@ -29,7 +29,7 @@ import java.io.InputStreamReader;
 public class PlayerFragment extends Fragment {
 
     private static PlayerFragment instance;
-    private ImageButton playButton, btnPlay, fullscreenButton, repeatButton;
+    private ImageButton playButton, videoPlayButton, fullscreenButton, repeatButton;
     private boolean stopped = false;
     private TextView timerText;
     private SeekBar seekBar;
@@ -96,12 +96,12 @@ public class PlayerFragment extends Fragment {
         long seconds = currentTime % 60;
         currentTime /= 60;
         long minutes = currentTime % 60;
-        long seconds1 = totalTime % 60;
+        long totalSeconds = totalTime % 60;
         totalTime /= 60;
-        long minutes1 = totalTime % 60;
-        String textTime1 = String.format("%02d:%02d", minutes1, seconds1);
-        String textTime2 = String.format("%02d:%02d", minutes, seconds);
-        timerText.setText(textTime2 + " / " + textTime1);
+        long totalMinutes = totalTime % 60;
+        String totalText = String.format("%02d:%02d", totalMinutes, totalSeconds);
+        String currentText = String.format("%02d:%02d", minutes, seconds);
+        timerText.setText(currentText + " / " + totalText);
     }
 
     /**
@@ -302,7 +302,7 @@ public class PlayerFragment extends Fragment {
         // The tags are initialized before any listener is attached, so every cast to Boolean in
         // the handlers has a value.
         playButton.setTag(new Boolean(false));
-        btnPlay = view.findViewById(R.id.vidplay1);
+        videoPlayButton = view.findViewById(R.id.vidplay1);
         repeatButton = view.findViewById(R.id.btn_random2);
         fullscreenButton = view.findViewById(R.id.fullscreen);
         fullscreenButton.setImageResource(R.drawable.fulscren);
@@ -390,7 +390,7 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        btnPlay.setOnClickListener(new View.OnClickListener() {
+        videoPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -320,9 +320,9 @@ public class RadioFragment extends Fragment  {
         {
             if (!MediaPlayerManager.getInstance().isStopped()  ) {
                 MediaPlayerManager.getInstance().stop();
-                Intent intent1 = new Intent(context, RadioService.class);
-                intent1.setAction("com.brivedor.de.player.ACTION_STOP");
-                context.startService(intent1);
+                Intent stopIntent = new Intent(context, RadioService.class);
+                stopIntent.setAction("com.brivedor.de.player.ACTION_STOP");
+                context.startService(stopIntent);
                 MainActivity.getInstance().playbackState = 2;
             }
         }
@@ -370,16 +370,16 @@ public class RadioFragment extends Fragment  {
         if (!(jsonLocal).equals("")) {
             try {
                 stations.clear();
-                JSONArray dreamsArray = new JSONArray(jsonLocal);
-                for (int i = 0; i < dreamsArray.length(); i++) {
-                    JSONObject dreamObj = dreamsArray.getJSONObject(i);
+                JSONArray stationArray = new JSONArray(jsonLocal);
+                for (int i = 0; i < stationArray.length(); i++) {
+                    JSONObject stationObject = stationArray.getJSONObject(i);
                     StationItem item = new StationItem();
                     // Entries whose H_index is 0 are left out of the list, so list positions need
                     // not match the stored H_index values.
-                    if (dreamObj.getInt("H_index") != 0) {
-                        item.id = dreamObj.getInt("H_index");
-                        item.name = dreamObj.getString("H_name");
-                        item.url = dreamObj.getString("H_url");
+                    if (stationObject.getInt("H_index") != 0) {
+                        item.id = stationObject.getInt("H_index");
+                        item.name = stationObject.getString("H_name");
+                        item.url = stationObject.getString("H_url");
                         item.downloaded = false;
                         stations.add(item);
                     }

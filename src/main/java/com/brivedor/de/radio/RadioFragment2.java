@@ -251,10 +251,10 @@ public class RadioFragment2 extends Fragment {
             // The timer state is cleared only after the alarm is cancelled.
             sleepTimer.setTimer(false, 0, 0);
         });
-        final long however_long = sleepTimer.getSleepTime();
+        final long finishTime = sleepTimer.getSleepTime();
         // The countdown starts before the dialog is shown, so the time field is filled when the
         // dialog appears.
-        updateCountdown(time, however_long);
+        updateCountdown(time, finishTime);
 
         Dialog alertDialog = dialog.create();
         // The countdown loop ends when the dialog closes, whichever way it closes.
