@@ -76,11 +76,9 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         PlaylistViewHolder playlistViewHolder = (PlaylistViewHolder) holder;
-        int finalPosition = position;
         // Maps an adapter position to a list index when reversed. With 5 items, position 0 shows
         // index 4 and position 4 shows index 0.
-        if (reversed) finalPosition = getItemCount() - finalPosition - 1;
-        final int index = finalPosition;
+        final int index = reversed ? getItemCount() - position - 1 : position;
         currentSong = songs.get(index);
         playlistViewHolder.titleView.setText(songs.get(index).name);
 
@@ -138,12 +136,12 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         });
 
-        if (selectedPosition == finalPosition) {
+        if (selectedPosition == index) {
             playlistViewHolder.container.setSelected(true);
             playlistViewHolder.playButton.setBackgroundResource(R.drawable.ic_playt);
             if (shouldPlay) {
                 // Receives the list index, not the adapter position.
-                RadioFragment.getInstance().playStation(finalPosition, songs.get(index).url, songs.get(index).name);
+                RadioFragment.getInstance().playStation(index, songs.get(index).url, songs.get(index).name);
                 shouldPlay = false;
             }
             songs.get(index).downloaded = false;
@@ -157,8 +155,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_playlist, parent, false);
-        PlaylistViewHolder holder = new PlaylistViewHolder(view);
-        return holder;
+        return new PlaylistViewHolder(view);
     }
 
     class PlaylistViewHolder extends RecyclerView.ViewHolder {

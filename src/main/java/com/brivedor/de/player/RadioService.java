@@ -322,12 +322,11 @@ public class RadioService extends Service implements Player.EventListener, Audio
      * unloaded the player, it loads the URL again through startPlayback.
      */
     public void resume() {
-        String url = streamUrl;
-        if (url != null && player.getPlaybackState() != Player.STATE_IDLE) {
+        if (streamUrl != null && player.getPlaybackState() != Player.STATE_IDLE) {
             player.setPlayWhenReady(true);
             active = true;
         } else {
-            startPlayback(url);
+            startPlayback(streamUrl);
         }
     }
 

@@ -136,8 +136,8 @@ public class RadioFragment extends Fragment  {
         // "02:05".
         String elapsedTime = String.format("%02d:%02d", current / 60000 % 60, current / 1000 % 60);
         String durationTime = String.format("%02d:%02d", duration / 60000 % 60, duration / 1000 % 60);
-        currentTimeView.setText(elapsedTime + "");
-        totalTimeView.setText(durationTime + "");
+        currentTimeView.setText(elapsedTime);
+        totalTimeView.setText(durationTime);
         // The duration can only be known after loading starts, so the maximum is corrected here
         // rather than only when playback begins.
         if (progressBar.getMax() != duration) {
@@ -175,9 +175,9 @@ public class RadioFragment extends Fragment  {
                 if ((filtered ? filteredStations : stations).isEmpty())
                     break;
                 if (filtered)
-                    playAt(new Random().nextInt((filteredStations.size() - 1) - 0 + 1) + 0);
+                    playAt(new Random().nextInt(filteredStations.size()));
                 else
-                    playAt(new Random().nextInt((stations.size() - 1) - 0 + 1) + 0);
+                    playAt(new Random().nextInt(stations.size()));
 
                 break;
 
@@ -367,7 +367,7 @@ public class RadioFragment extends Fragment  {
         // An empty saved string means nothing is stored, and the station list stays as it was; a
         // JSON parse error keeps whatever entries were added before the bad element.
         String jsonLocal = new SleepTimer(context).getJson();
-        if (!(jsonLocal).equals("")) {
+        if (!jsonLocal.equals("")) {
             try {
                 stations.clear();
                 JSONArray stationArray = new JSONArray(jsonLocal);
@@ -415,7 +415,7 @@ public class RadioFragment extends Fragment  {
             if (currentIndex > 0) {
                 switch (repeatMode) {
                     case 0: case 1: {playAt(currentIndex-1); break;}
-                    case 2: {playAt(new Random().nextInt((filtered ? filteredStations.size() : stations.size()) - 1 - 0 + 1) + 0);break;}
+                    case 2: {playAt(new Random().nextInt(filtered ? filteredStations.size() : stations.size()));break;}
                 }
             }
             MainActivity.getInstance().onUserAction();
@@ -432,7 +432,7 @@ public class RadioFragment extends Fragment  {
                 else {
                     switch (repeatMode) {
                         case 0: case 1: {playAt(currentIndex+1); break;}
-                        case 2: {playAt(new Random().nextInt((filteredStations.size() - 1) - 0 + 1) + 0);break;}
+                        case 2: {playAt(new Random().nextInt(filteredStations.size()));break;}
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class RadioFragment extends Fragment  {
                 else {
                     switch (repeatMode) {
                         case 0: case 1: {playAt(currentIndex+1); break;}
-                        case 2: {playAt(new Random().nextInt((stations.size() - 1) - 0 + 1) + 0);break;}
+                        case 2: {playAt(new Random().nextInt(stations.size()));break;}
                     }
                 }
             }
