@@ -232,11 +232,11 @@ public class RadioFragment2 extends Fragment {
 
         final TextView time = viewInflated.findViewById(R.id.txt_time);
 
-        dialog.setNegativeButton("لا", (dialog13, which) -> {
+        dialog.setNegativeButton("لا", (dialogInterface, which) -> {
 
         });
 
-        dialog.setPositiveButton("ايقاف", (dialog1, which) -> { // cancels the running timer
+        dialog.setPositiveButton("ايقاف", (dialogInterface, which) -> { // cancels the running timer
             Intent intent = new Intent(context, SleepTimerReceiver.class);
 
             // This rebuilds the same broadcast PendingIntent that the set-timer dialog scheduled.
@@ -289,8 +289,8 @@ public class RadioFragment2 extends Fragment {
         View viewInflated = getLayoutInflater().inflate(R.layout.lyt_dialog_select_time, null);
         dialog.setView(viewInflated);
 
-        final TextView minutesTXT = viewInflated.findViewById(R.id.txt_minutes);
-        minutesTXT.setText("1 دقائق");
+        final TextView minutesText = viewInflated.findViewById(R.id.txt_minutes);
+        minutesText.setText("1 دقائق");
 
 
         FrameLayout frame = viewInflated.findViewById(R.id.frameLayout);
@@ -316,7 +316,7 @@ public class RadioFragment2 extends Fragment {
 
                     @Override
                     public void onSeeking(SeekParams seekParams) {
-                        minutesTXT.setText(seekParams.progress + " دقائق");
+                        minutesText.setText(seekParams.progress + " دقائق");
                     }
 
                     @Override
@@ -326,7 +326,7 @@ public class RadioFragment2 extends Fragment {
                 });
         frame.addView(seeker);
 
-        dialog.setPositiveButton("ضبط", (dialog12, which) -> {
+        dialog.setPositiveButton("ضبط", (dialogInterface, which) -> {
             // Converts the picked minutes into a zero-padded "HH:MM" string for parseTime. For
             // example, 95 becomes "01" and "35", which gives 5,700,000 ms.
             String h = String.valueOf(seeker.getProgress() / 60);
@@ -381,7 +381,7 @@ public class RadioFragment2 extends Fragment {
         });
 
 
-        dialog.setNegativeButton("اغلاق", (dialog1, which) -> {
+        dialog.setNegativeButton("اغلاق", (dialogInterface, which) -> {
         });
         Dialog alertDialog = dialog.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
